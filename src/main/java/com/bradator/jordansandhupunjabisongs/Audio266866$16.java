@@ -16,14 +16,14 @@ final class Audio266866$16 implements TrackLookup.Listener {
         switch (code) {
             case -1:
             case -3:
-                this$0.lookupStatusMessage = message;
+                this$0.lastFetchedHtml = message;
             default:
                 return;
         }
     }
 
     @Override
-    public final void onLookupResult(TrackLookupResult result) {
+    public final void onLookupResult(ShoutcastInfo result) {
         // The result is handed back with the item captured when the lookup started.
         Audio266866.access$3300(this.this$0, this.val$item, result);
     }

@@ -30,6 +30,10 @@ public class Audio266866_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance. LOAD and EXPAND replace it with their results.
 	 */
 	private static Playlist currentPlaylist;
+	/**
+	 * True while an instance of this service exists, from onCreate to onDestroy.
+	 */
+	private static volatile boolean started;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -63,7 +67,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time isn't counted toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// cancelled
 					return null;
 				}
@@ -76,7 +80,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				pl = loader.getPlaylist(this);
+				pl = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			} catch (FileNotFoundException e) {
@@ -174,6 +178,14 @@ public class Audio266866_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
+	static boolean isSaved(ContextWrapper ctx) {
+		return readStatus(ctx) == PlaylistStatus.SAVED;
+	}
+
+	static boolean isStarted(ContextWrapper ctx) {
+		return started;
+	}
+
 	/**
 	 * SAVING does not count as busy here.
 	 */
@@ -193,6 +205,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		started = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
@@ -204,8 +217,9 @@ public class Audio266866_PlaylistManager extends IntentService {
 				(loader.isLoading() || loader.isSaving())) {
 			loader.state  = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
+		started = false;
 		super.onDestroy();
 	}
 
@@ -305,7 +319,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 			} else if (pl != null) {
 				Resources res = this.getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (expander != null) {
 						// get arrays from given res IDs:
 						String[] files = res.getStringArray(filesResId);
@@ -317,7 +331,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 						expander.description = pl.description;
 						expander.version = pl.version;
 						expander.location = pl.location;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expanded = null;
 					}
@@ -334,7 +348,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					// expanded playlist is available:
 					// broadcast that the playlist has been expanded:

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -237,8 +238,9 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// These are the shared cache file and this screen's own cache file.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio266874_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.prefetchFile("Audio266874_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -416,10 +418,10 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAge) {
 		Context context = this;
-		Intent intent = new Intent("com.example.songsapp.Audio266874.PlaylistManager.action.LOAD", null, context, Audio266874_PlaylistManager.class);
+		Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.action.LOAD", null, context, Audio266874_PlaylistManager.class);
 
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -479,6 +481,39 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 							isDifferentHtml(item.fileUrl);
 						}
 					});
+		}
+	}
+
+	/**
+	 * The steps that Audio266874$16..$18 take on this screen: hand a lookup result to
+	 * showTrackInfo, clear the pending fetch, and start the info dialog at its top.
+	 */
+	static void access$3300(Audio266874 activity, AudioItem item, ShoutcastInfo result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5300(Audio266874 activity) {
+		activity.pendingTask = null;
+	}
+
+	static void access$5500(Audio266874 activity) {
+		activity.pendingItem = null;
+	}
+
+	static void access$5100(Audio266874 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Reconciles the cache records once both the cache service and a playlist are there.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -609,11 +644,11 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -672,7 +707,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					writeSettingsIntent.setData(Uri.parse("package:com.example.songsapp"));
+					writeSettingsIntent.setData(Uri.parse("package:com.bradator.jordansandhupunjabisongs"));
 					startActivityForResult(writeSettingsIntent, REQUEST_WRITE_SETTINGS);
 					break;
 				default:
@@ -837,9 +872,9 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 						Context context = this;
 						Intent intent = new Intent(context, SetRingtoneService.class);
 
-						intent.putExtra("com.example.songsapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.songsapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.songsapp.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.bradator.jordansandhupunjabisongs.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.bradator.jordansandhupunjabisongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.bradator.jordansandhupunjabisongs.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -886,7 +921,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				Context c = this;
 				Intent intent = new Intent(audioService.getPlayAction(), null, c, audioService.getClass());
 
-				intent.putExtra("com.example.songsapp.extra.TRACK_INDEX", position);
+				intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TRACK_INDEX", position);
 				startService(intent);
 
 				// Clearing the cached view makes the next title update look the view up again.
@@ -955,7 +990,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 	 * or on an expand error.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.songsapp.Audio266874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266874_PlaylistManager.class);
+		Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266874_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.id = PLAYLIST_ID;
@@ -963,14 +998,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio266874_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio266874_PlaylistManager.setLoadedPlaylist(expander.build());
 
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266874_track_files);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266874_track_titles);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266874_track_descriptions);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266874_track_types);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266874_track_files);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266874_track_titles);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266874_track_descriptions);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266874_track_types);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		startRefreshAnimation();
@@ -994,6 +1029,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1029,7 +1065,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.example.songsapp.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.bradator.jordansandhupunjabisongs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1138,13 +1174,13 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		progressActive = (refreshMenuItem == null);
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressActive = false;
 	}
 
@@ -1237,10 +1273,10 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 	 * starts.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.songsapp.Audio266874.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.action.SAVE", null,
 				this, Audio266874_PlaylistManager.class);
-		intent.putExtra("com.example.songsapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio266874_PlaylistManager.setPendingPlaylist(playlist);
+		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Audio266874_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1297,7 +1333,35 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (item != null)
+				addCacheMenuItems(menu, item, position);
 		}
+	}
+
+	/**
+	 * Offers the player and download entries that fit the track's cache and player state.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, AudioItem item, int position) {
+		boolean isCurrent = isPlaylistActive() && playlist.isCurrentIndex(position);
+		if (isCurrent && audioService.isPlaying())
+			menu.add(CONTEXT_MENU_CACHE_GROUP_PAUSE_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
+		if (isCurrent && !audioService.isStopped())
+			menu.add(CONTEXT_MENU_CACHE_GROUP_STOP_PLAYBACK, position, 0, R.string.audio_context_menu_stop);
+		if (audioCacheService == null || !item.isCacheable() || item.type.isLiveStream())
+			return;
+		CacheItem cacheItem = audioCacheService.getItem(item.fileUrl);
+		if (cacheItem.saved) {
+			menu.add(CONTEXT_MENU_CACHE_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(CONTEXT_MENU_CACHE_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+		} else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+			menu.add(CONTEXT_MENU_CACHE_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause_download);
+		} else {
+			menu.add(CONTEXT_MENU_CACHE_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			menu.add(CONTEXT_MENU_CACHE_GROUP_QUEUE, position, 0, R.string.audio_context_menu_queue);
+			menu.add(CONTEXT_MENU_CACHE_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+		}
+		if (audioService != null && (isCurrent || audioCacheService.getPlaybackPosition(item.fileUrl) > 0))
+			menu.add(CONTEXT_MENU_CACHE_GROUP_REMOVE, position, 0, R.string.audio_context_menu_rewind);
 	}
 
 	@Override
@@ -1383,9 +1447,9 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, c, audioService.getClass());
 
-					intent.putExtra("com.example.songsapp.extra.TRACK_INDEX",
+					intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.songsapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -1517,14 +1581,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.fileUrl);
+									audioCacheService.download(audioItem.fileUrl);
 								}
 								else {
-									intent = new Intent("com.example.songsapp.AudioCache.action.DOWNLOAD",
+									intent = new Intent("com.bradator.jordansandhupunjabisongs.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.example.songsapp.extra.FROM_URI", audioItem.fileUrl);
-									intent.putExtra("com.example.songsapp.extra.AUTOPLAY", false);
+									intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI", audioItem.fileUrl);
+									intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.AUTOPLAY", false);
 									startService(intent);
 								}
 								return true;
@@ -1537,7 +1601,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.pauseDownload(audioItem.fileUrl);
+							audioCacheService.cancelDownload(audioItem.fileUrl);
 							return true;
 						}
 					}
@@ -1554,20 +1618,20 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 								// reloaded from file, once the download completes.
 								int requestCode = RequestCodes.next();
 								String title = audioItem.title;
-								Intent playIntent = new Intent("com.example.songsapp.audio.action.PLAY", null, this, AudioService.class);
+								Intent playIntent = new Intent("com.bradator.jordansandhupunjabisongs.audio.action.PLAY", null, this, AudioService.class);
 
-								playIntent.putExtra("com.example.songsapp.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("com.example.songsapp.extra.PLAYER_TYPE", 0);
+								playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYER_TYPE", 0);
 
 								if (playlist != null)
-									playIntent.putExtra("com.example.songsapp.extra.PLAYLIST_ID", playlist.id);
-								playIntent.putExtra("com.example.songsapp.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio266874_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYLIST_MANAGER_PREFIX",
+									Audio266874_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty())
-									playIntent.putExtra("com.example.songsapp.extra.TITLE", title);
-								Intent loadIntent = Audio266874_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+									playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TITLE", title);
+								Intent loadIntent = Audio266874_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 
-								playIntent.putExtra("com.example.songsapp.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -1575,15 +1639,15 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 								if (pendingIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.fileUrl, false, true, pendingIntent);
+										audioCacheService.startDownload(audioItem.fileUrl, false, true, pendingIntent);
 									}
 									else {
-										intent = new Intent("com.example.songsapp.AudioCache.action.DOWNLOAD", null,
+										intent = new Intent("com.bradator.jordansandhupunjabisongs.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
 
-										intent.putExtra("com.example.songsapp.extra.FROM_URI", audioItem.fileUrl);
-										intent.putExtra("com.example.songsapp.extra.AUTOPLAY", true);
-										intent.putExtra("com.example.songsapp.extra.AUTOPLAY_INTENT", pendingIntent);
+										intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI", audioItem.fileUrl);
+										intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.AUTOPLAY", true);
+										intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
 									}
 									getAnalyticsEventName();
@@ -1602,14 +1666,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(audioItem.fileUrl);
+								audioCacheService.deleteCachedFile(audioItem.fileUrl);
 								return true;
 							}
 							else {
-								intent = new Intent("com.example.songsapp.AudioCache.action.DELETE",
+								intent = new Intent("com.bradator.jordansandhupunjabisongs.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.example.songsapp.extra.FROM_URI", audioItem.fileUrl);
+								intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI", audioItem.fileUrl);
 								startService(intent);
 								return true;
 							}
@@ -1855,7 +1919,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = needsRefresh = Playlist.isExpandable(this,
 					R.array.Audio266874_track_types,
 					R.array.Audio266874_track_files);
-			if (Audio266874_PlaylistManager.isBusy(this)) {
+			if (Audio266874_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1889,21 +1953,21 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dlg = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dlg = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 
@@ -2415,11 +2479,11 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 
-			PlaylistState playlistState = Audio266874_PlaylistManager.getState(this);
+			PlaylistStatus playlistState = Audio266874_PlaylistManager.readStatus(this);
 
-			if (playlistState == PlaylistState.EXPANDED) {
+			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistState == PlaylistState.SAVED) {
+			} else if (playlistState == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2487,18 +2551,21 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.songsapp.audio.action.START", null, this,
+			Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.example.songsapp.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.songsapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.songsapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.songsapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.songsapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.songsapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradator.jordansandhupunjabisongs.broadcast.STATE_CHANGED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.broadcast.POSITION_CHANGED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.broadcast.TRACK_CHANGED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2506,8 +2573,8 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.songsapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.songsapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradator.jordansandhupunjabisongs.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2515,11 +2582,11 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.songsapp.Audio266874.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2549,6 +2616,11 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2599,9 +2671,9 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.songsapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.bradator.jordansandhupunjabisongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.songsapp.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.bradator.jordansandhupunjabisongs.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2617,14 +2689,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be worked out before the playlist field is replaced. Afterwards it
 				// would compare the service against the new copy and give a different answer.
 				boolean targetPlaylistWasActive = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio266874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio266874_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2650,17 +2722,17 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 						startBlinking();
 				}
 			}
-			else if ("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If no saved playlist could be loaded, the playlist is rebuilt from the bundled
 				// resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean targetPlaylistWasActive = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Audio266874_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio266874_PlaylistManager.getLoadedPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2679,14 +2751,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if ("com.example.songsapp.Audio266874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.example.songsapp.Audio266874.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.songsapp.PlaylistManager.extra.STATUS");
+			else if ("com.bradator.jordansandhupunjabisongs.Audio266874.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
-					// The status extra must be the name of a PlaylistState constant. valueOf
+					// The status extra must be the name of a PlaylistStatus constant. valueOf
 					// throws for any other string. Only an expand error stops the refresh spinner.
-					PlaylistState status = PlaylistState.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2721,9 +2793,9 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			if (!isPlaylistActive())
 				return;
 
-			if ("com.example.songsapp.broadcast.STATE_CHANGED".equals(action)) {
-				String type = intent.getStringExtra("com.example.songsapp.extra.STATE");
-				intent.getIntExtra("com.example.songsapp.extra.PLAYER_TYPE", 0);
+			if ("com.bradator.jordansandhupunjabisongs.broadcast.STATE_CHANGED".equals(action)) {
+				String type = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.STATE");
+				intent.getIntExtra("com.bradator.jordansandhupunjabisongs.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and name an AudioService.State. valueOf throws
 				// on null or on an unknown name.
@@ -2770,14 +2842,14 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.songsapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.bradator.jordansandhupunjabisongs.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.example.songsapp.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.bradator.jordansandhupunjabisongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeUtils.formatTime(progress));
 				}
-			} else if ("com.example.songsapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String newText = intent.getStringExtra("com.example.songsapp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.bradator.jordansandhupunjabisongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String newText = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.NOW_PLAYING_TEXT");
 				boolean noTrackText = (newText == null || newText.length() == 0);
 
 				// Empty text shows the placeholder. Text that arrives after a stop is blanked to
@@ -2791,8 +2863,8 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 						newText = "";
 				setTrackTitle(newText);
 			}
-			else if ("com.example.songsapp.broadcast.ERROR".equals(action)) {
-				String errorText = intent.getStringExtra("com.example.songsapp.extra.ERROR_MESSAGE");
+			else if ("com.bradator.jordansandhupunjabisongs.broadcast.ERROR".equals(action)) {
+				String errorText = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.ERROR_MESSAGE");
 				if (errorText != null)
 					setTrackTitle(errorText);
 			}
@@ -2816,7 +2888,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = DeviceState.isStorageReadable();
-				boolean hasInternet = DeviceState.isNetworkConnected();
+				boolean hasInternet = NetworkUtils.isNetworkAvailable();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2835,22 +2907,22 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 							boolean isPlayingItem = item.isSameAs(playingItem);
 
 							if (activity.audioCacheService.hasCacheItem(fileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
 
 								if (cacheItem.saved) {
 									boolean shouldBeSaved = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 
 									if (!shouldBeSaved) {
-										activity.audioCacheService.setSaved(fileUrl, false);
+										activity.audioCacheService.setItemFlag(fileUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 
 									if (fileExists) {
-										activity.audioCacheService.setSaved(fileUrl, true);
+										activity.audioCacheService.setItemFlag(fileUrl, true);
 									} else {
-										activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.NONE);
 									}
 
 									changed = true;
@@ -2860,12 +2932,12 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 								if (hasInternet && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.fileUrl);
+										activity.audioCacheService.download(item.fileUrl);
 									}
 								} else if (status == CacheItem.Status.PLAYING
 										|| status == CacheItem.Status.STREAMING) {
 									if (!isCurrentPlaylist || !isPlayingItem) {
-										activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2877,12 +2949,12 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.STREAMING);
 									else
-										activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2900,22 +2972,22 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 							String fileUrl = item.fileUrl;
 
 							if (activity.audioCacheService.hasCacheItem(fileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
 
 								if (cacheItem.saved) {
 									boolean shouldBeSaved = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 
 									if (!shouldBeSaved) {
-										activity.audioCacheService.setSaved(fileUrl, false);
+										activity.audioCacheService.setItemFlag(fileUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 
 									if (fileExists) {
-										activity.audioCacheService.setSaved(fileUrl, true);
+										activity.audioCacheService.setItemFlag(fileUrl, true);
 									} else {
-										activity.audioCacheService.setStatus(fileUrl, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(fileUrl, CacheItem.Status.NONE);
 									}
 
 									changed = true;

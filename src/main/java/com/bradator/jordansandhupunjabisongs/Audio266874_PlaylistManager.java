@@ -37,6 +37,10 @@ public class Audio266874_PlaylistManager extends IntentService {
 
     private static Playlist loadedPlaylist = null;
     /**
+     * True while an instance of this service exists, from onCreate to onDestroy.
+     */
+    private static volatile boolean started = false;
+    /**
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read and
      * cancel them on the main thread.
      */
@@ -217,6 +221,14 @@ public class Audio266874_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(final ContextWrapper cw) {
+        return readStatus(cw) == PlaylistStatus.SAVED;
+    }
+
+    static boolean isStarted(final ContextWrapper cw) {
+        return started;
+    }
+
     static boolean isSavingOrExpanding(final ContextWrapper cw) {
         final PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -226,6 +238,7 @@ public class Audio266874_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        started = true;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
@@ -244,6 +257,7 @@ public class Audio266874_PlaylistManager extends IntentService {
             expander.cancel();
         }
 
+        started = false;
         super.onDestroy();
     }
 
@@ -280,7 +294,7 @@ public class Audio266874_PlaylistManager extends IntentService {
                             // this playlist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -307,7 +321,7 @@ public class Audio266874_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // 0 is the default when an id is missing. getStringArray rejects 0, so all
                     // four ids must be supplied.
@@ -322,12 +336,12 @@ public class Audio266874_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
@@ -351,7 +365,7 @@ public class Audio266874_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -361,7 +375,7 @@ public class Audio266874_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers calling getLoadedPlaylist
                             // get the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 

@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -165,6 +165,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache"));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -831,7 +832,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         // pendingDownloads is null rather than empty when nothing is pending; every removal site
         // restores that.
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(fileName);
     }
@@ -1170,6 +1171,32 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         }
         // Callers always get an item, even when no map is present.
         return CacheItem.empty();
+    }
+
+    public boolean hasCacheItem(String fileUrl) {
+        return cacheMap != null && fileUrl != null && cacheMap.hasItem(fileUrl);
+    }
+
+    /**
+     * The full path of a file in the cache folder.
+     */
+    public String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /**
+     * Remembers where playback of a track stopped, so that it starts there the next time.
+     */
+    public void setPlaybackPosition(String fileUrl, int ms) {
+        if (cacheMap != null && fileUrl != null && fileUrl.length() > 0) {
+            cacheMap.setPlaybackPosition(fileUrl, ms);
+            // A position change counts as a change, so ONLY_IF_CHANGED saves and onDestroy keep it.
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    public int getPlaybackPosition(String fileUrl) {
+        return cacheMap != null && fileUrl != null ? cacheMap.getPlaybackPosition(fileUrl) : 0;
     }
 
     /**

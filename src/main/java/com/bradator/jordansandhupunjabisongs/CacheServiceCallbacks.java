@@ -1,0 +1,10 @@
+package com.bradator.jordansandhupunjabisongs;
+
+/**
+ * The updates the cache service takes for a track's cache record, keyed by the track's URL.
+ */
+public interface CacheServiceCallbacks {
+    void setItemProgress(String fileName, int percentComplete);
+
+    void setItemStatus(String fileName, CacheItem.Status status);
+}

@@ -1,0 +1,218 @@
+package com.bradator.jordansandhupunjabisongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.bradator.jordansandhupunjabisongs.stubs.StandInServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does the system's part for the app under Robolectric, as a phone would: the stand-in server
+ * runs, the launcher's entries are resolved from the manifest, services are created, bound and
+ * handed every start request, and the media player knows each source's length. Nothing here
+ * does the app's own work.
+ */
+final class Phone {
+    /** The length the media framework reports for a file; a live stream runs for ten minutes. */
+    static final int TRACK_MILLIS = 3000;
+    static final int STREAM_MILLIS = 600000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    static Phone boot() throws java.io.IOException {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
+        Phone phone = new Phone();
+        // Services that screens bind to are there before the first bind, as BIND_AUTO_CREATE makes them.
+        phone.bindable(AudioCacheService.class);
+        phone.bindable(AudioService.class, "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS");
+        return phone;
+    }
+
+    /**
+     * What the device's media framework finds at a source: a source on the network that doesn't
+     * answer fails as soon as it plays.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = source.toString();
+        boolean stream = name.endsWith("/stream");
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(stream ? STREAM_MILLIS : TRACK_MILLIS, 10);
+        if (name.startsWith("http") && !answers(name))
+            info.scheduleErrorAtOffset(0, 1, -1004);
+        return info;
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setRequestMethod("HEAD");
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void bindable(Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        ComponentName name = new ComponentName(app, type);
+        IBinder binder = controller.get().onBind(new Intent(app, type));
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+        for (String action : actions)
+            shadow.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.bradator.jordansandhupunjabisongs.audio.action." + action, null, app, type), name, binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** The activities the launcher lists, as the manifest declares them. */
+    List<ResolveInfo> launcherEntries() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(intent, 0);
+    }
+
+    /** Taps the launcher entry of the given screen and lets it settle. */
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        for (ResolveInfo entry : launcherEntries()) {
+            if (entry.activityInfo.name.equals(type.getName())) {
+                Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(entry.activityInfo.packageName, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new AssertionError("no launcher entry for " + type.getName());
+    }
+
+    /**
+     * Hands each recorded start request to its service (created on the first one), ends the
+     * services that stopped themselves and runs the main thread, until nothing is left to do.
+     */
+    void settle() {
+        for (int quietRounds = 0; quietRounds < 3; ) {
+            boolean busy = deliverStarts();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= endStoppedServices();
+            if (busy)
+                quietRounds = 0;
+            else {
+                quietRounds++;
+                sleep(30);
+            }
+        }
+    }
+
+    /** Settles until the condition holds, for work that runs on other threads or on the server. */
+    boolean until(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (condition.getAsBoolean())
+                return true;
+            sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the given time pass on the phone's clock, with what falls due in it. */
+    void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+            settle();
+        }
+    }
+
+    private boolean deliverStarts() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String className = intent.getComponent().getClassName();
+            // Robolectric records each bindService as a start too; the app binds with intents
+            // that have no action or START, which a phone doesn't hand to onStartCommand.
+            String action = intent.getAction();
+            if (isBound(className) && (action == null || action.endsWith(".action.START")))
+                continue;
+            ServiceController<? extends Service> controller = controllerFor(className);
+            controller.withIntent(intent).startCommand(0, ++startId);
+            delivered = true;
+        }
+        return delivered;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controllerFor(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    private boolean endStoppedServices() {
+        List<String> stopped = new ArrayList<>();
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+            Service service = entry.getValue().get();
+            if (shadowOf(service).isStoppedBySelf() && !isBound(entry.getKey()))
+                stopped.add(entry.getKey());
+        }
+        for (String className : stopped)
+            services.remove(className).destroy();
+        return !stopped.isEmpty();
+    }
+
+    private boolean isBound(String className) {
+        return className.equals(AudioService.class.getName()) || className.equals(AudioCacheService.class.getName());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
