@@ -1,16 +1,19 @@
 package com.bradator.jordansandhupunjabisongs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command: opens each launcher entry as a phone would and prints what the screen shows.
@@ -18,23 +21,28 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
     @Test
-    public void launcherScreenListsItsTracks() throws Exception {
+    public void launcherScreensListTheirTracks() throws Exception {
         Phone phone = Phone.boot();
-        StringBuilder shown = new StringBuilder();
+        List<String> firstScreenRows = null;
         for (ResolveInfo entry : phone.launcherEntries()) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(entry.activityInfo.name);
-            ActivityController<? extends android.app.Activity> controller = phone.launch(type);
-            android.app.Activity screen = controller.get();
+            Activity screen = phone.launch(Class.forName(entry.activityInfo.name).asSubclass(Activity.class)).get();
             RecyclerView list = screen.findViewById(R.id.recycler);
-            phone.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 15000);
-            shown.append("== ").append(screen.getTitle()).append('\n');
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++)
-                shown.append("  ").append(((AudioListAdapter) list.getAdapter()).getItem(i) instanceof AudioItem
-                        ? ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(i)).title : "?").append('\n');
-            shown.append("  [").append(((TextView) screen.findViewById(R.id.track_title)).getText()).append("]\n");
+            // The remote playlist entry is expanded in the background into its own tracks.
+            phone.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 5, 15000);
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+                rows.add(((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(i)).title);
+            System.out.println("== " + screen.getTitle());
+            for (String row : rows)
+                System.out.println("  " + row);
+            System.out.println("  [" + ((TextView) screen.findViewById(R.id.track_title)).getText() + "]");
+            if (screen instanceof Audio266874)
+                firstScreenRows = rows;
         }
-        System.out.print(shown);
-        assertTrue(shown.length() > 0);
+
+        // Its own tracks from the resource arrays, with the remote playlist's two in place of that entry.
+        List<String> titles = Arrays.asList(phone.app.getResources().getStringArray(R.array.Audio266874_track_titles));
+        assertEquals(titles.subList(0, 4), firstScreenRows.subList(0, 4));
+        assertEquals(Arrays.asList("Remote Tone Three", "Remote Tone Four"), firstScreenRows.subList(4, 6));
     }
 }
