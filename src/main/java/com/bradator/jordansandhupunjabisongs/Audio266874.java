@@ -2345,10 +2345,11 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileUrl = pendingItem.fileUrl;
-							// This needs a non-null playlist. The asset path joins folder and
-							// file, so folder "audio" and file "a.mp3" give "audio/a.mp3". An
-							// empty or null folder uses the file name alone.
-							String folder = playlist.folder;
+							// A fetch resumed after recreation runs before the playlist is back;
+							// the folder is then the one the playlist id names. The asset path
+							// joins folder and file, so folder "audio" and file "a.mp3" give
+							// "audio/a.mp3". An empty or null folder uses the file name alone.
+							String folder = playlist != null ? playlist.folder : PLAYLIST_ID.substring(0, PLAYLIST_ID.indexOf('/'));
 							String path;
 
 							if (folder != null && !"".equals(folder))
