@@ -53,8 +53,13 @@ final class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static Phone running;
 
     static Phone boot() throws java.io.IOException {
+        // Each boot is a new process: the services of the one before end first.
+        if (running != null)
+            running.shutdown();
         StandInServer.start(StandInServer.DEFAULT_PORT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
@@ -62,6 +67,7 @@ final class Phone {
         // Services that screens bind to are there before the first bind, as BIND_AUTO_CREATE makes them.
         phone.bindable(AudioCacheService.class);
         phone.bindable(AudioService.class, "START", "PLAY", "PAUSE", "STOP", "NEXT", "PREVIOUS");
+        running = phone;
         return phone;
     }
 
@@ -168,6 +174,13 @@ final class Phone {
         }
     }
 
+    /** The app's process ends: its services are destroyed. */
+    void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
+    }
+
     private boolean deliverStarts() {
         boolean delivered = false;
         Intent intent;
@@ -180,6 +193,7 @@ final class Phone {
                 continue;
             ServiceController<? extends Service> controller = controllerFor(className);
             controller.withIntent(intent).startCommand(0, ++startId);
+            lastStartIds.put(className, startId);
             delivered = true;
         }
         return delivered;
@@ -203,7 +217,10 @@ final class Phone {
         List<String> stopped = new ArrayList<>();
         for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
             Service service = entry.getValue().get();
-            if (shadowOf(service).isStoppedBySelf() && !isBound(entry.getKey()))
+            // As on a phone, stopSelf(startId) ends the service only when startId is its latest start.
+            int stopId = shadowOf(service).getStopSelfId();
+            if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.get(entry.getKey()))
+                    && !isBound(entry.getKey()))
                 stopped.add(entry.getKey());
         }
         for (String className : stopped)
