@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the system's part for the app under Robolectric, as a phone would: the stand-in server
@@ -61,6 +62,8 @@ final class Phone {
         if (running != null)
             running.shutdown();
         StandInServer.start(StandInServer.DEFAULT_PORT);
+        // A new boot is a new process: its own local broadcast manager, without earlier receivers.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
         Phone phone = new Phone();
