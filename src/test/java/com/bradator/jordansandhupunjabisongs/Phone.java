@@ -246,7 +246,7 @@ final class Phone {
     /**
      * A screen's managed dialogs as the platform keeps them: prepared each time they are shown,
      * saved and restored with the screen. (Robolectric's own shadow prepares them only once and
-     * leaves them out of the saved state.) Use with @Config(shadows = Phone.ManagedDialogs.class).
+     * leaves them out of the saved state.) robolectric.properties puts it in every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

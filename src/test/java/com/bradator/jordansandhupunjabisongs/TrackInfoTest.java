@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
  * live stream, across a recreation, and the lookups that fail or are cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String STREAM_URL = "http://localhost:8765/stream";
 
