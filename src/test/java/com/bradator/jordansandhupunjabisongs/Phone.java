@@ -79,11 +79,12 @@ final class Phone {
      * answer fails as soon as it plays.
      */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String name = source.toString();
+        String name = ReflectionHelpers.getField(source, "dataSource"); // DataSource has no toString
         boolean stream = name.endsWith("/stream");
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(stream ? STREAM_MILLIS : TRACK_MILLIS, 10);
+        // Events fire only at offsets past the start (0 never does), hence 1 ms in.
         if (name.startsWith("http") && !answers(name))
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            info.scheduleErrorAtOffset(1, 1, -1004);
         return info;
     }
 
