@@ -2,11 +2,15 @@ package com.bradator.jordansandhupunjabisongs;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -70,36 +74,66 @@ public class SetRingtoneService extends IntentService {
         if (name == null || name.length() == 0)
             throw new IOException("No file name in " + item.fileUrl);
 
-        File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Cannot create " + dir);
-        File file = new File(dir, name);
-        InputStream in = openSource(item, folder);
-        try {
-            copy(in, file);
-        } finally {
-            in.close();
-        }
-
-        String path = file.getAbsolutePath();
         String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        // A file set before under the same name is registered anew rather than twice.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri;
+        InputStream in = openSource(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage belongs to the media store: it places the file and opens it for writing.
+                Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                String relativePath = getDirectoryName(type) + "/";
+                deleteEntry(resolver, contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                uri = insert(resolver, contentUri, values);
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
+                if (!dir.isDirectory() && !dir.mkdirs())
+                    throw new IOException("Cannot create " + dir);
+                String path = new File(dir, name).getAbsolutePath();
+                copy(in, new FileOutputStream(path));
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                deleteEntry(resolver, contentUri, MediaStore.MediaColumns.DATA + "=?", path);
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = insert(resolver, contentUri, values);
+            }
+        } finally {
+            in.close();
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * A file set before under the same name is registered anew rather than twice.
+     */
+    private static void deleteEntry(ContentResolver resolver, Uri contentUri, String selection, String... args) {
+        Cursor cursor = resolver.query(contentUri, new String[]{BaseColumns._ID}, selection, args, null);
+        if (cursor == null)
+            return;
+        try {
+            if (cursor.moveToFirst())
+                resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static Uri insert(ContentResolver resolver, Uri contentUri, ContentValues values) throws IOException {
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null)
-            throw new IOException("Media store refused " + path);
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            throw new IOException("Media store refused " + values);
+        return uri;
     }
 
     /**
@@ -128,8 +162,7 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
