@@ -140,9 +140,11 @@ public class StandInServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);   // sets Content-Length
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(code, head ? -1 : body.length);   // sets Content-Length
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
+            if (!head)
+                out.write(body);
         }
     }
 
