@@ -85,17 +85,8 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public synchronized int getCurrentListeners() {
-        return listeners.size();
-    }
-
     public synchronized int getPeakListeners() {
         return peakListeners;
-    }
-
-    /** Distinct client addresses among the current listeners (as Shoutcast counts them). */
-    public synchronized int getUniqueListeners() {
-        return new HashSet<>(listeners).size();
     }
 
     /** The title of the part of the stream now playing; it changes every PART_MS. */
