@@ -196,6 +196,9 @@ final class Phone {
             if (isBound(className) && (action == null || action.endsWith(".action.START")))
                 continue;
             ServiceController<? extends Service> controller = controllerFor(className);
+            // A new start voids an earlier stop request, as on a phone.
+            ReflectionHelpers.setField(shadowOf(controller.get()), "selfStopped", false);
+            ReflectionHelpers.setField(shadowOf(controller.get()), "stopSelfId", 0);
             controller.withIntent(intent).startCommand(0, ++startId);
             lastStartIds.put(className, startId);
             delivered = true;
