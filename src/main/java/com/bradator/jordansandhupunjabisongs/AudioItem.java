@@ -11,10 +11,11 @@ import android.text.TextUtils;
 public class AudioItem implements Parcelable {
 
     /**
-     * Track types as the resource arrays name them: "asset", "remote", "stream", "playlist".
+     * Track types as the resource arrays name them: "asset", "remote", "stream". An entry of type
+     * "playlist" is never a track: the expander lists the tracks it holds in its place.
      */
     public enum Type {
-        ASSET, REMOTE, STREAM, PLAYLIST;
+        ASSET, REMOTE, STREAM;
 
         /** A live stream has no end and no length: it is neither cached nor set as a ringtone. */
         public boolean isLiveStream() {
