@@ -2558,6 +2558,8 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		startService(new Intent("com.bradator.jordansandhupunjabisongs.AudioCache.action.START", null, this,
+				AudioCacheService.class));
 		if (!cacheBound)
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
