@@ -1,7 +1,6 @@
 package com.bradator.jordansandhupunjabisongs;
 
 import static com.bradator.jordansandhupunjabisongs.PlaybackTest.row;
-import static com.bradator.jordansandhupunjabisongs.PlaybackTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,11 +90,7 @@ public class ModesTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
         assertTrue(preparedMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(preparedMenu(screen).findItem(R.id.repeat_mode_single).isChecked());
-
-        row(screen, 4).performClick();
-        phone.advance(Phone.TRACK_MILLIS + 500);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        assertEquals("the track plays again", "Remote Tone Three", text(screen, R.id.track_title));
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylistMode());

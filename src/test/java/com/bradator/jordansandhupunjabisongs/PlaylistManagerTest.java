@@ -201,7 +201,6 @@ public class PlaylistManagerTest {
         ActivityController<Audio266874> screen = launch();
         assertEquals("ERROR:ERROR_SAVING", hear("ERROR:ERROR_SAVING").get(2));
         assertEquals(6, titles(screen.get()).size());
-        assertNotNull(refreshItem(screen.get()));
         assertNull(refreshItem(screen.get()).getActionView());
 
         assertTrue(file.delete());

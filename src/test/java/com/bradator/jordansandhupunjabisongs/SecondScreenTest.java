@@ -14,6 +14,8 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,22 +69,17 @@ public class SecondScreenTest {
         Menu menu = new PopupMenu(screen, list).getMenu();
         screen.onCreateOptionsMenu(menu);
         MenuItem refresh = menu.findItem(R.id.refresh);
-        long saved = phone.app.getFileStreamPath("Audio266866_playlist.json").lastModified();
+        File saved = phone.app.getFileStreamPath("Audio266866_playlist.json");
+        assertTrue(saved.setLastModified(1000));
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         assertTrue(phone.until(() -> refresh.getActionView() == null && Audio266866_PlaylistManager.isSaved(screen), 15000));
         assertEquals(6, list.getAdapter().getItemCount());
-        assertTrue(phone.app.getFileStreamPath("Audio266866_playlist.json").lastModified() >= saved);
-        controller.pause().stop().destroy();
-        phone.settle();
+        assertTrue(saved.lastModified() > 1000);
 
-        // Robolectric prepares a managed dialog only when it creates it, so the stream's info is
-        // opened on a new screen.
-        Audio266866 again = phone.launch(Audio266866.class).get();
-        assertTrue(phone.until(() -> ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter() != null, 15000));
-        Dialog streamInfo = trackInfo(phone, again, 3, "Live Radio");
+        Dialog streamInfo = trackInfo(phone, screen, 3, "Live Radio");
         assertTrue(text(streamInfo, R.id.title_text).contains("Stand-in Radio - "));
         assertTrue(text(streamInfo, R.id.shoutcast_text).contains("128"));
-        assertTrue(phone.until(() -> !Audio266866_PlaylistManager.isStarted(again), 15000));
+        assertTrue(phone.until(() -> !Audio266866_PlaylistManager.isStarted(screen), 15000));
     }
 }
