@@ -191,7 +191,8 @@ final class Phone {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String className = intent.getComponent().getClassName();
             // Robolectric records each bindService as a start too; the app binds with intents
-            // that have no action or START, which a phone doesn't hand to onStartCommand.
+            // that have no action or START, which a phone doesn't hand to onStartCommand. The
+            // screens' START start of the cache service does nothing there, so it goes too.
             String action = intent.getAction();
             if (isBound(className) && (action == null || action.endsWith(".action.START")))
                 continue;
