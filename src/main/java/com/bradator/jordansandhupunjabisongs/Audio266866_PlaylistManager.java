@@ -68,7 +68,8 @@ public class Audio266866_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
-					// cancelled
+					// cancelled, or failed without throwing:
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// check when last modified & if over our max, abort:

@@ -71,8 +71,8 @@ public class Audio266874_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // On cancel or loader error the playlist stays null and the status is left as the
-                // caller set it.
+                // On cancel the playlist stays null and the status is left as the caller set it;
+                // a loader error gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = now - loader.lastModified;
 
@@ -87,6 +87,8 @@ public class Audio266874_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -337,6 +339,8 @@ public class Audio266874_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // Reported once: the checks below would report it again as an error.
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 

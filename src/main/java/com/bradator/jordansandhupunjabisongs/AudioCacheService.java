@@ -1051,11 +1051,6 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
             return true; //Already downloading
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file no longer exists on disk falls through and is downloaded
             // again.
@@ -1078,6 +1073,12 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
             if (!NetworkUtils.isNetworkAvailable()) {
                 return false;
             }
+            // Counted only for a download that starts: each ends with a result that releases it.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloadCount++;
+            startForeground(R.id.audio_download_notification, notification);
             cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             //Ensure the cache folder exists, start download of file from URL

@@ -3,6 +3,7 @@ package com.bradator.jordansandhupunjabisongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -140,17 +141,35 @@ public class CacheTest {
         // The finished download saved the cache file.
         assertTrue(phone.until(() -> screen.getFileStreamPath("audio_cache.dat").exists(), 5000));
         assertTrue(AudioCacheMap.read(screen.getFileStreamPath("audio_cache.dat")).isCached(REMOTE));
+        // A request for a track already on disk starts no download, so no notification is left.
+        assertTrue(cache.download(REMOTE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    @Test
-    public void downloadPlaysThroughThePlaylistLoadWhenThePlayerHoldsAnotherPlaylist() {
+    private void playOnTheSecondScreenThenOpenTheFirst() {
         open(Audio266866.class).onItemClicked(2);
         assertTrue(phone.until(() -> player.isPlaying(), 5000));
         screens.remove(0).pause().stop();
         screen = open(Audio266874.class);
+    }
+
+    @Test
+    public void downloadPlaysThroughThePlaylistLoadWhenThePlayerHoldsAnotherPlaylist() {
+        playOnTheSecondScreenThenOpenTheFirst();
         select(DOWNLOAD);
         assertTrue(playsDownloadedRemote());
         assertTrue(player.getPlaylist().id.startsWith("Audio266874/"));
+    }
+
+    @Test
+    public void downloadPlaysThroughTheExpansionWhenTheSavedPlaylistIsGone() {
+        playOnTheSecondScreenThenOpenTheFirst();
+        File saved = screen.getFileStreamPath("Audio266874_playlist.json");
+        assertTrue(phone.until(() -> saved.exists() && phone.service(Audio266874_PlaylistManager.class) == null, 5000));
+        assertTrue(saved.delete());
+        // The load finds no file, so the screen expands the playlist and the player takes that.
+        select(DOWNLOAD);
+        assertTrue(playsDownloadedRemote());
     }
 
     @Test
