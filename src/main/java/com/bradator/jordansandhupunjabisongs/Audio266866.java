@@ -70,8 +70,8 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids share values with request codes, but they are used only with showDialog and
 	 * removeDialog.
 	 */
-	private static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * These are menu group ids. The item id of each context menu entry is the track position.
@@ -129,7 +129,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastFetchedHtml;
+	volatile String lastFailedStreamUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainingConfig;
@@ -417,8 +417,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Context context = this;
-		Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.Audio266866.PlaylistManager.action.LOAD", null, context, Audio266866_PlaylistManager.class);
+		Intent intent = new Intent("com.bradator.jordansandhupunjabisongs.Audio266866.PlaylistManager.action.LOAD", null, this, Audio266866_PlaylistManager.class);
 
 		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		intent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -478,30 +477,10 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-							isDifferentHtml(item.fileUrl);
+							isDifferentFromFailedStream(item.fileUrl);
 						}
 					});
 		}
-	}
-
-	/**
-	 * The steps that Audio266866$16..$18 take on this screen: hand a lookup result to
-	 * showTrackInfo, clear the pending fetch, and start the info dialog at its top.
-	 */
-	static void access$3300(Audio266866 activity, AudioItem item, ShoutcastInfo result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$5300(Audio266866 activity) {
-		activity.pendingTask = null;
-	}
-
-	static void access$5500(Audio266866 activity) {
-		activity.pendingItem = null;
-	}
-
-	static void access$5100(Audio266866 activity) {
-		activity.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -689,8 +668,8 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null URL never counts as different.
 	 */
-	private boolean isDifferentHtml(String html) {
-		return html != null && !html.equals(lastFetchedHtml);
+	private boolean isDifferentFromFailedStream(String url) {
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -869,8 +848,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 					}
 					else {
-						Context context = this;
-						Intent intent = new Intent(context, SetRingtoneService.class);
+						Intent intent = new Intent(this, SetRingtoneService.class);
 
 						intent.putExtra("com.bradator.jordansandhupunjabisongs.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.bradator.jordansandhupunjabisongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -918,8 +896,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
-				Context c = this;
-				Intent intent = new Intent(audioService.getPlayAction(), null, c, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1311,7 +1288,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Group ids here must equal the CONTEXT_MENU values handled in onContextItemSelected, for
-	 * example 6 for track info and 4 for share. The item id is the track position.
+	 * example CONTEXT_MENU_TRACK_INFO and CONTEXT_MENU_SHARE. The item id is the track position.
 	 */
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -1319,20 +1296,20 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0,
+				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0,
 					R.string.audio_context_menu_track_info);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			// The ringtone entry is offered only on devices with telephony. Notification and alarm
 			// entries appear regardless.
 			if (ringtoneEnabled && hasTelephony())
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			if (item != null)
 				addCacheMenuItems(menu, item, position);
 		}
@@ -1443,9 +1420,8 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 
-					Context c = this;
 					Intent intent = new Intent(audioService.getPlayAction(),
-							null, c, audioService.getClass());
+							null, this, audioService.getClass());
 
 					intent.putExtra("com.bradator.jordansandhupunjabisongs.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1457,18 +1433,15 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Context c = this;
-					startService(new Intent(audioService.getPauseAction(), null, c, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Context c = this;
-					startService(new Intent(audioService.getStopAction(), null, c, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistActive()) {
-					Context c = this;
-					startService(new Intent(audioService.getPreviousAction(), null, c, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -1480,8 +1453,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (viewId == R.id.next) {
 				if (isPlaylistActive()) {
-					Context c = this;
-					startService(new Intent(audioService.getNextAction(), null, c, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -1695,8 +1667,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
-							Context context = this;
-							intent = new Intent(audioService.getPauseAction(), null, context, audioService.getClass());
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -1708,8 +1679,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
-							Context context = this;
-							intent = new Intent(audioService.getStopAction(), null, context, audioService.getClass());
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -1851,7 +1821,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 			// A track info dialog that was open, or a fetch that was pending, forces a fresh
 			// playlist load (max age 0) in place of the 24-hour cache.
 			gettingTrackInfo = showingTrackInfo;
-			lastFetchedHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
+			lastFailedStreamUrl = savedInstanceState.getString(SAVED_STATE_LAST_BAD7_HTML);
 			pendingItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
 			if (pendingItem != null)
 				gettingTrackInfo = true;
@@ -2021,7 +1991,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 
 		if (needsRefresh) {
-			refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressActive)
 				startRefreshAnimation();
 		} else {
@@ -2075,22 +2045,19 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -2130,18 +2097,15 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off:
-			Playlist.ShuffleMode offMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode(offMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			Playlist.ShuffleMode onMode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode(onMode, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Context c = this;
 				startService(new Intent(audioService.getStopAction(), null,
-						c, audioService.getClass()));
+						this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2318,12 +2282,12 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					// A live stream whose URL equals lastFetchedHtml is not fetched again. The
+					// A live stream whose URL equals lastFailedStreamUrl is not fetched again. The
 					// dialog then opens with empty stream info.
-					if (isDifferentHtml(pendingItem.fileUrl)) {
+					if (isDifferentFromFailedStream(pendingItem.fileUrl)) {
 						this.pendingItem = pendingItem;
 
-						Audio266866$16 listener = new Audio266866$16(this, pendingItem);
+						Audio266866_StreamInfoListener listener = new Audio266866_StreamInfoListener(this, pendingItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						pendingTask = task;
 
@@ -2336,7 +2300,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.pendingItem = pendingItem;
 
-					Audio266866$17 listener = new Audio266866$17(this, pendingItem);
+					Audio266866_TagsListener listener = new Audio266866_TagsListener(this, pendingItem);
 
 					if (pendingItem.isAsset()) {
 						// Read the track info from the bundled asset file
@@ -2366,7 +2330,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 							this.pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new Audio266866$18(this, pendingItem));
+										new Audio266866_ShowInfoWithoutTags(this, pendingItem));
 							}
 						}
 					}
@@ -2383,7 +2347,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				// after this dialog has finished being prepared.
 				if (handler != null) {
 					handler.post(
-							new Audio266866$19(this));
+							new Audio266866_TrackInfoUnavailable(this));
 				}
 			}
 			break;
@@ -2393,7 +2357,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = (MenuItem) menu.findItem(R.id.shuffle_mode);
+		MenuItem item = menu.findItem(R.id.shuffle_mode);
 
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
@@ -2403,14 +2367,14 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode mode = getPlaylistMode();
 				if (mode != Playlist.ShuffleMode.SEQUENTIAL)
 					menuItemId = R.id.shuffle_mode_on;
-				MenuItem menuItem = (MenuItem) subMenu.findItem(menuItemId);
+				MenuItem menuItem = subMenu.findItem(menuItemId);
 
 				if (menuItem != null)
 					menuItem.setChecked(true);
 			}
 		}
 
-		item = (MenuItem) menu.findItem(R.id.repeat_mode);
+		item = menu.findItem(R.id.repeat_mode);
 
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
@@ -2428,7 +2392,7 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				MenuItem menuItem = (MenuItem) subMenu.findItem(menuItemId);
+				MenuItem menuItem = subMenu.findItem(menuItemId);
 
 				if (menuItem != null)
 					menuItem.setChecked(true);
@@ -2517,10 +2481,10 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable(SAVED_STATE_GETTING_TRACK_INFO,
 					pendingItem);
-		outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastFetchedHtml);
+		outState.putString(SAVED_STATE_LAST_BAD7_HTML, lastFailedStreamUrl);
 		outState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2999,11 +2963,9 @@ public class Audio266866 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override protected final void onCancelled() {

@@ -16,8 +16,8 @@ import java.net.URL;
  */
 class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
     private static final int TIMEOUT_MILLIS = 10000;
-    private static final int STATUS_UNREADABLE = -1;
-    private static final int STATUS_UNPARSABLE = -3;
+    static final int STATUS_UNREADABLE = -1;
+    static final int STATUS_UNPARSABLE = -3;
 
     private final TrackLookup.Listener listener;
     private String url;

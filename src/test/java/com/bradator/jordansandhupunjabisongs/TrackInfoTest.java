@@ -178,7 +178,7 @@ public class TrackInfoTest {
         try {
             chooseTrackInfo(3);
             Dialog info = infoDialog();
-            assertEquals(STREAM_URL, activity.lastFetchedHtml);
+            assertEquals(STREAM_URL, activity.lastFailedStreamUrl);
             assertEquals("Live Radio", shown(info, R.id.title_text));
             assertNull(shown(info, R.id.shoutcast_text));
             assertEquals("A live stream.", shown(info, R.id.description_text));
