@@ -24,31 +24,27 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x01 keeps the width and derives the height from the drawable. Bit 0x02 keeps the
 		// height and derives the width. Setting both (3) fits the drawable inside both.
-		adjustToWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		adjustToHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no reference view, and the ancestor walk below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);	// ratio of reference view's layout width to adjust ours to:
-		heightRatio = a.getFloat(1, 1.0f);	// ratio of reference view's layout height
+		adjustToWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		adjustToHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+		// NO_ID means no reference view, and the ancestor walk below is skipped.
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);	// ratio of reference view's layout width to adjust ours to:
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);	// ratio of reference view's layout height
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingW = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 		double w = MeasureSpec.getSize(widthMeasureSpec) - paddingW;
 		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 		
 		// With both ratios at 1.0 the walk is skipped and only the measure spec limits the size.
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			// check for other (typically 1st-level) parent view & if it's found, base maximum width/height
 			// to which this view will be resized from the reference view's width/height & our width/height
 			// ratio pars:
@@ -62,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
 					ViewGroup.LayoutParams lp = p.getLayoutParams();
 					if (lp != null) {
 						// get the set width/height:
-						if (lp.width > 0) pw = ((double)lp.width); else pw = p.getMeasuredWidth();
-						if (lp.height > 0) ph = ((double)lp.height); else ph = p.getMeasuredHeight();
+						if (lp.width > 0) pw = lp.width; else pw = p.getMeasuredWidth();
+						if (lp.height > 0) ph = lp.height; else ph = p.getMeasuredHeight();
 						pw *= widthRatio;
 						ph *= heightRatio;
 						// get the max width/height given our parent's width/height & our offset:
@@ -93,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 			if (dw > 0.0 && dh > 0.0) {
 				// The smaller scale keeps the whole drawable inside both limits. E.g. a 100x50
 				// drawable in 300x300 gives min(3, 6) = 3, so 300x150.
-				double scale = Math.min(Math.abs((double)w / (double)dw), Math.abs((double)h / (double)dh));
+				double scale = Math.min(Math.abs(w / dw), Math.abs(h / dh));
 				// Adding 0.5 before the int cast rounds to the nearest pixel.
 				w = (int) ((dw * scale) + 0.5);
 				h = (int) ((dh * scale) + 0.5);
@@ -111,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 			// adjust to fill current width given regard to original aspect ratio:
 			double dw = drawable.getIntrinsicWidth();
 			if (dw > 0.0) {
-				double scale = (double)w / (double)dw;
+				double scale = w / dw;
 				double dh = drawable.getIntrinsicHeight();
 				h = (int) ((dh * scale) + 0.5);
 				// NOTE: need to add back here any padding given:
@@ -128,7 +124,7 @@ public class AspectRatioImageView extends ImageView {
 			// adjust to fill current height given regard to original aspect ratio:
 			double dh = drawable.getIntrinsicHeight();
 			if (dh > 0.0) {
-				double scale = (double)h / (double)dh;
+				double scale = h / dh;
 				double dw = drawable.getIntrinsicWidth();
 				w = (int) ((dw * scale) + 0.5);
 				// NOTE: need to add back here any padding given:
