@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onDeleted(String fileName, String path, boolean success);
+        void onDeleted(String fromUri, String path, boolean success);
     }
 
     /** A shared map that holds nothing; never give it listeners or entries. */

@@ -49,11 +49,11 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
     private Set<String> pendingDownloads;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fileName, String path, boolean success) {
+        public final void onDeleted(String fromUri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -93,7 +93,6 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
 
     private void saveCurrentCache() {
         if (hasPendingChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveMapForFile(currentFileName, cacheMap);
         }
     }
@@ -327,14 +326,14 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
             //Nothing to do
 
         } else if (action.equals("com.bradator.jordansandhupunjabisongs.AudioCache.action.DOWNLOAD")) {
-            String fileName = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.bradator.jordansandhupunjabisongs.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.bradator.jordansandhupunjabisongs.extra.AUTOPLAY", false);
             PendingIntent playIntent = intent.getParcelableExtra("com.bradator.jordansandhupunjabisongs.extra.AUTOPLAY_INTENT");
-            startDownload(fileName, overwrite, autoPlay, playIntent);
+            startDownload(fromUri, overwrite, autoPlay, playIntent);
         } else if (action.equals("com.bradator.jordansandhupunjabisongs.AudioCache.action.DELETE")) {
-            String fileName = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI");
-            deleteCachedFile(fileName);
+            String fromUri = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
 
         // START_NOT_STICKY: the system does not recreate the service after killing it unless start
@@ -702,11 +701,11 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
                         long processed = intent.
                                 getLongExtra("com.bradator.jordansandhupunjabisongs.extra.PROGRESS_BYTES", 0);
                         long size = intent.getLongExtra("com.bradator.jordansandhupunjabisongs.extra.TOTAL_BYTES", 0);
-                        String toUri = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.extra.TO_PATH");
 
                         String fileName = "";
-                        if (toUri != null) {
-                            fileName = toUri;
+                        if (toPath != null) {
+                            fileName = toPath;
                             // Keep only the last path segment for display, e.g.
                             // "/files/cache/song.mp3" gives "song.mp3". A backslash is used only
                             // when the path has no '/'.
@@ -828,13 +827,13 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String fileName) {
+    private void addPendingDownload(String fromUri) {
         // pendingDownloads is null rather than empty when nothing is pending; every removal site
         // restores that.
         if (pendingDownloads == null) {
             pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
     void broadcastSaved(String fileName) {
@@ -931,22 +930,22 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
     }
 
     @Override
-    public void setItemProgress(String fileName, int percentComplete) {
+    public void setItemProgress(String fromUri, int percentComplete) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, percentComplete);
+            cacheMap.setProgress(fromUri, percentComplete);
         }
     }
 
     @Override
-    public void setItemStatus(String fileName, CacheItem.Status status) {
+    public void setItemStatus(String fromUri, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(fromUri, status);
         }
     }
 
-    public void setItemFlag(String fileName, boolean flag) {
+    public void setItemFlag(String fromUri, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(fileName, flag);
+            cacheMap.setFlag(fromUri, flag);
         }
     }
 
@@ -961,8 +960,7 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
         // skipped.
         if (fileName.length() > 0) {
             boolean notFound = false;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + fileName, false);
@@ -1101,11 +1099,11 @@ public class AudioCacheService extends Service implements CacheServiceCallbacks 
             }
             downloadIntent.putExtra("com.bradator.jordansandhupunjabisongs.extra.OVERWRITE", false);
 
-            ArrayList<String> unacptableMimes = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // An HTML response is listed as unacceptable, so a page served in place of audio is
             // not accepted as the file.
-            unacptableMimes.add("text/html");
-            downloadIntent.putStringArrayListExtra("com.bradator.jordansandhupunjabisongs.extra.UNACCEPTABLE_MIME_TYPES", unacptableMimes);
+            unacceptableMimeTypes.add("text/html");
+            downloadIntent.putStringArrayListExtra("com.bradator.jordansandhupunjabisongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(downloadIntent);
             // Tracked only after the downloader has been started; a DOWNLOADING broadcast adds it
             // again, and the set ignores the duplicate.

@@ -4,7 +4,7 @@ package com.bradator.jordansandhupunjabisongs;
  * The updates the cache service takes for a track's cache record, keyed by the track's URL.
  */
 public interface CacheServiceCallbacks {
-    void setItemProgress(String fileName, int percentComplete);
+    void setItemProgress(String fromUri, int percentComplete);
 
-    void setItemStatus(String fileName, CacheItem.Status status);
+    void setItemStatus(String fromUri, CacheItem.Status status);
 }
