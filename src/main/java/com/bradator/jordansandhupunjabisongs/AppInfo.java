@@ -12,7 +12,7 @@ final class AppInfo {
     /**
      * The string resource of the app's label, or -1 when the label is not a resource.
      */
-    static int resolve(Context context) {
+    static int getNameRes(Context context) {
         int labelRes = context.getApplicationInfo().labelRes;
         return labelRes != 0 ? labelRes : -1;
     }

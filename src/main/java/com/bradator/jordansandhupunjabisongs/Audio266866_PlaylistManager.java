@@ -73,10 +73,10 @@ public class Audio266866_PlaylistManager extends IntentService {
 					return null;
 				}
 				// check when last modified & if over our max, abort:
-				final long t = now - loader.lastModified;
+				final long age = now - loader.lastModified;
 				// A negative age (a modification time in the future) is also treated as stale. A
 				// max age of 0 or less skips the check.
-				if (maxAgeMillis > 0 && (t < 0 || t > maxAgeMillis)) {
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					// too stale:
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -112,7 +112,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 	}
 	
 	private void savePlaylist(Playlist pl, String filename) {
-		boolean saving = false;
+		boolean saved = false;
 		// A null playlist, or a null or empty filename, falls through to ERROR_SAVING and an error
 		// broadcast.
 		if ((pl != null) && (filename != null) && !"".equals(filename)) {
@@ -129,13 +129,13 @@ public class Audio266866_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
-					saving = true;
+					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		} 
-		if (!saving) {
+		if (!saved) {
 			// signal as error saving:
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// broadcast an error:
@@ -244,7 +244,7 @@ public class Audio266866_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.FILENAME");
 			// When the extra is absent, the default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-			long maxAgeMillis = intent.getLongExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(24 * 60 * 60 * 1000));	// max 1 day
+			long maxAgeMillis = intent.getLongExtra("com.bradator.jordansandhupunjabisongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);	// max 1 day
 			// reject if no valid file name given:
 			if ((filename == null) || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -147,7 +148,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appColor = -1;
+	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlaybackType playerType = PlaybackType.STREAM;
@@ -1516,7 +1517,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String contentText = buildShareText(audioItem);
 								if (contentText.length() == 0) {
-									String appName = AppInfo.getName(this, appColor);
+									String appName = AppInfo.getName(this, appNameRes);
 									contentText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1811,8 +1812,8 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (appColor == -1)
-			appColor = AppInfo.resolve(this);
+		if (appNameRes == -1)
+			appNameRes = AppInfo.getNameRes(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -1861,8 +1862,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needsRefresh = true;
-				// 86400000 ms is 24 hours.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2085,7 +2085,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (contentText.length() == 0) {
-				String appName = AppInfo.getName(this, appColor);
+				String appName = AppInfo.getName(this, appNameRes);
 				contentText = getString(R.string.listening_to, appName);
 			}
 
@@ -2449,7 +2449,7 @@ public class Audio266874 extends AndromoActivity implements View.OnClickListener
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistState == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -10,13 +10,13 @@ final class Audio266874_StreamInfoListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onLookupStatus(String message, int code) {
-        // Only these two codes store the message on the activity. Every other status code is
+    public final void onLookupStatus(String streamUrl, int code) {
+        // Only these two codes store the stream URL on the activity. Every other status code is
         // ignored.
         switch (code) {
             case ShoutcastInfoTask.STATUS_UNREADABLE:
             case ShoutcastInfoTask.STATUS_UNPARSABLE:
-                activity.lastFailedStreamUrl = message;
+                activity.lastFailedStreamUrl = streamUrl;
             default:
                 return;
         }

@@ -63,7 +63,7 @@ public class SetRingtoneService extends IntentService {
             // RuntimeException: a missing item, or no permission to write settings or storage
             result = new Intent(ACTION_ERROR);
             result.putExtra(EXTRA_ERROR_MESSAGE,
-                    getString(R.string.unable_to_set_tone, getString(getTypeName(type))));
+                    getString(R.string.unable_to_set_tone, getString(getTypeNameRes(type))));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
@@ -184,7 +184,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private static int getTypeName(int type) {
+    private static int getTypeNameRes(int type) {
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 return R.string.notification_sound;

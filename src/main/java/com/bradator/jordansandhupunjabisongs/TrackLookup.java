@@ -10,9 +10,9 @@ final class TrackLookup {
     interface Listener {
         /**
          * Reports a failed lookup before its result: code -1 when the server could not be read,
-         * -3 when its answer could not be parsed. The message is the stream URL.
+         * -3 when its answer could not be parsed.
          */
-        void onLookupStatus(String message, int code);
+        void onLookupStatus(String streamUrl, int code);
 
         /**
          * The stream's status, or ShoutcastInfo.empty() when the lookup failed.

@@ -153,13 +153,13 @@ public class TrackInfoTest {
         }
     }
 
-    /** What a stream lookup's listener hears: each status as "message code", then the result. */
+    /** What a stream lookup's listener hears: each status as "streamUrl code", then the result. */
     private List<Object> lookUp(String url) {
         List<Object> heard = new ArrayList<>();
         new ShoutcastInfoTask(new TrackLookup.Listener() {
             @Override
-            public void onLookupStatus(String message, int code) {
-                heard.add(message + " " + code);
+            public void onLookupStatus(String streamUrl, int code) {
+                heard.add(streamUrl + " " + code);
             }
 
             @Override
