@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 4: the shuffle and repeat buttons and menus set how the playlist plays.
+ * The shuffle and repeat buttons and menus set how the playlist plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {

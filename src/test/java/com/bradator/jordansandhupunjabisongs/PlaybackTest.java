@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Issue 3: a tapped track plays and the controls under the list follow the player.
+ * A tapped track plays and the controls under the list follow the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
